@@ -34,7 +34,7 @@ class MainActivity : Activity() {
     // Keyed by ReleaseInfo.identity(), so a refresh that brings the same release keeps its state.
     private val downloaded = HashMap<String, File>()
     private val running = HashMap<String, () -> Unit>()
-    private val percent = HashMap<String, Int>()
+    private val bars = HashMap<String, ProgressBar>()
     private val errors = HashMap<String, String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -127,9 +127,10 @@ class MainActivity : Activity() {
         val id = release.identity()
         val cancel = running[id]
         if (cancel != null) {
-            card.addView(ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
-                progress = percent[id] ?: 0
-            })
+            val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
+            bar.progress = bars[id]?.progress ?: 0
+            bars[id] = bar
+            card.addView(bar)
             card.addView(button(R.string.cancel, R.color.sl_line_strong) { cancel() })
             return card
         }
@@ -153,13 +154,11 @@ class MainActivity : Activity() {
         errors.remove(id)
         running[id] = coordinator.download(
             release,
-            { received, total ->
-                percent[id] = (received * 100 / total).toInt()
-                render()
-            },
+            // Progress moves only the card's bar, not a rebuild of every card.
+            { received, total -> bars[id]?.progress = (received * 100 / total).toInt() },
             { result ->
                 running.remove(id)
-                percent.remove(id)
+                bars.remove(id)
                 result.onSuccess { downloaded[id] = it }
                 result.exceptionOrNull()?.takeUnless { it is CancellationException }
                     ?.let { errors[id] = it.message ?: it.toString() }

@@ -194,7 +194,7 @@ data class ReleaseInfo(
 
         // Percent-encodes every UTF-8 byte outside the unreserved URL characters.
         private fun encodePathLeaf(value: String): String {
-            val allowed = "0123456789ABCDEF".toCharArray()
+            val hexDigits = "0123456789ABCDEF".toCharArray()
             val out = StringBuilder()
             value.toByteArray(Charsets.UTF_8).forEach { byte ->
                 val c = byte.toInt() and 0xFF
@@ -210,8 +210,8 @@ data class ReleaseInfo(
                 } else {
                     // Each byte is written as two hex digits, e.g. "é" becomes "%C3%A9".
                     out.append('%')
-                        .append(allowed[(c ushr 4) and 0xF])
-                        .append(allowed[c and 0xF])
+                        .append(hexDigits[(c ushr 4) and 0xF])
+                        .append(hexDigits[c and 0xF])
                 }
             }
             return out.toString()
